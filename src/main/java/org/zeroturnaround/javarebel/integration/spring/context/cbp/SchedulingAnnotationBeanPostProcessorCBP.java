@@ -1,0 +1,30 @@
+package org.zeroturnaround.javarebel.integration.spring.context.cbp;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
+import org.zeroturnaround.javarebel.integration.spring.context.SchedulingUtil;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+
+/*
+ * let SchedulingUtil see each bean before postProcessAfterInitialization runs
+ */
+public class SchedulingAnnotationBeanPostProcessorCBP extends CacheAwareJavassistClassBytecodeProcessor {
+
+  @Override
+  public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
+    // only classes declaring postProcessBeforeDestruction are patched; others stay unchanged.
+    if (JavassistUtil.hasDeclaredMethod(ctClass, "postProcessBeforeDestruction")) {
+      cp.importPackage(SchedulingUtil.class.getName());
+
+      // one SchedulingUtil per post-processor, created with the instance.
+      ctClass.addField(CtField.make(
+          "private final SchedulingUtil jrSchedulingUtil = new SchedulingUtil(this);", ctClass));
+
+      // runs before the original body, so SchedulingUtil sees each bean ahead of scheduling.
+      ctClass.getDeclaredMethod("postProcessAfterInitialization").insertBefore(
+          "jrSchedulingUtil.postProcessAfterInitializationCallback(bean, beanName);");
+    }
+  }
+}
