@@ -1,0 +1,411 @@
+package org.springframework.beans;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.core.io.Resource;
+import org.springframework.util.ClassUtils;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.javarebel.service.ServiceRequestIntegrationFactory;
+import org.zeroturnaround.javarebel.spring.SpringReloadInfo;
+import org.zeroturnaround.javarebel.spring.beans.BeanChangeEvent;
+import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
+
+/**
+ * Reloads the bean definitions and singletons of one bean factory. Runs from the host's request
+ * hook once the factory's singletons are instantiated, unless its context is refreshing or closing.
+ */
+public class JrBeanReloader implements ClassEventListener {
+
+  private static final Logger log = LoggerFactory.getLogger("Spring");
+
+  private static final List<WeakReference<JrBeanReloader>> reloaders = new ArrayList<WeakReference<JrBeanReloader>>();
+  private static final Set<JrBeanEventListener> beanEventListeners =
+      Collections.synchronizedSet(WeakUtil.<JrBeanEventListener>createWeakIdentityHashSet());
+  private static final AtomicInteger disabled = new AtomicInteger();
+  private static final Object reloadLock = new Object();
+  private static volatile boolean reloadingBeanDefinitions;
+
+  static {
+    ServiceRequestIntegrationFactory.getInstance().addRequestListener(new Runnable() {
+      public void run() {
+        reloadAll();
+      }
+    });
+  }
+
+  private final JrDefaultListableBeanFactory factory;
+  private final PostProcessorRegistry postProcessorRegistry = new PostProcessorRegistry();
+  private final Set<Class<?>> queue = Collections.synchronizedSet(new LinkedHashSet<Class<?>>());
+  private final Map<File, Long> watchedFiles = Collections.synchronizedMap(new LinkedHashMap<File, Long>());
+  private final Map<Resource, XmlBeanDefinitionReader> xmlResources =
+      Collections.synchronizedMap(new LinkedHashMap<Resource, XmlBeanDefinitionReader>());
+  private volatile boolean springInitializing = true;
+  private volatile boolean preInstantiateSingletonsCalled;
+
+  public JrBeanReloader(JrDefaultListableBeanFactory factory) {
+    this.factory = factory;
+    synchronized (reloaders) {
+      reloaders.add(new WeakReference<JrBeanReloader>(this));
+    }
+    ReloaderFactory.getInstance().addClassReloadListener(new WeakReference<ClassEventListener>(this));
+  }
+
+  public static boolean isReloadingBeanDefinitions() {
+    return reloadingBeanDefinitions;
+  }
+
+  public static void disableReloadingBeanDefinitions() {
+    disabled.incrementAndGet();
+  }
+
+  public static void enableReloadingBeanDefinitions() {
+    disabled.decrementAndGet();
+  }
+
+  public static void jrDestroySingleton(JrDefaultListableBeanFactory bf, String beanName) {
+    if (bf.containsSingleton(beanName)) {
+      log.info("Destroying singleton {}", beanName);
+      ((DefaultSingletonBeanRegistry) bf).destroySingleton(beanName);
+    }
+  }
+
+  public static void addSpringBeanEventListener(JrBeanEventListener listener) {
+    beanEventListeners.add(listener);
+  }
+
+  /** Records an XML file the factory's definitions are read from, with its reader. */
+  public static void registerXmlResource(BeanDefinitionRegistry registry, XmlBeanDefinitionReader reader, Resource resource) {
+    if (registry instanceof JrGenericApplicationContext) {
+      registry = ((JrGenericApplicationContext) registry).getDefaultListableBeanFactory();
+    }
+    if (isReloadingBeanDefinitions() || !(registry instanceof JrDefaultListableBeanFactory)) {
+      return;
+    }
+    JrBeanReloader reloader = ((JrDefaultListableBeanFactory) registry).getReloader();
+    if (reloader != null && reloader.watchFile(resource)) {
+      reloader.xmlResources.put(resource, reader);
+    }
+  }
+
+  public void setSpringInitializing(boolean springInitializing) {
+    this.springInitializing = springInitializing;
+  }
+
+  public boolean isPreInstantiateSingletonsCalled() {
+    return preInstantiateSingletonsCalled;
+  }
+
+  public void setPreInstantiateSingletonsCalled(boolean called) {
+    this.preInstantiateSingletonsCalled = called;
+  }
+
+  public JrDefaultListableBeanFactory getJrDefaultListableBeanFactory() {
+    return factory;
+  }
+
+  public PostProcessorRegistry getPostProcessorRegistry() {
+    return postProcessorRegistry;
+  }
+
+  public int priority() {
+    return PRIORITY_CORE;
+  }
+
+  public void onClassEvent(int eventType, Class klass) {
+    queue.add(klass);
+  }
+
+  /** Watches the file's modification time; a resource that is no file is not watched. */
+  public boolean watchFile(Object fileOrResource) {
+    try {
+      File file = fileOrResource instanceof File ? (File) fileOrResource : ((Resource) fileOrResource).getFile();
+      watchedFiles.put(file, Long.valueOf(file.lastModified()));
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  private boolean fileChanged(File file) {
+    Long now = Long.valueOf(file.lastModified());
+    return !now.equals(watchedFiles.put(file, now));
+  }
+
+  /**
+   * Calls the processor for each queued class; classes it puts into processLater stay queued.
+   */
+  public void processQueue(Map<String, BeanWithDefinition> allSingletons,
+      Map<Class<?>, Map<String, BeanWithDefinition>> singletonsForClass, JrBeanProcessor processor) {
+    Set<Class<?>> processLater = new HashSet<Class<?>>();
+    for (Class<?> klass : queued()) {
+      Map<String, BeanWithDefinition> singletons = singletonsForClass.get(klass);
+      processor.reprocess(klass, singletons == null ? new HashMap<String, BeanWithDefinition>() : singletons, processLater);
+      if (!processLater.contains(klass)) {
+        queue.remove(klass);
+      }
+    }
+  }
+
+  /** Destroys the singletons through the context reloader and creates them again. */
+  public void reprocess(Map<String, BeanWithDefinition> singletons, Class<?> klass) {
+    if (singletons == null || singletons.isEmpty()) {
+      return;
+    }
+    log.info("Reprocessing beans {} of {}", singletons.keySet(), klass.getName());
+    JrContextReloader contextReloader = ConfigurationReloaderHolder.getInstance();
+    for (String name : singletons.keySet()) {
+      contextReloader.destroyBeansRecursively(factory, name, new JrContextReloader.CycleDetector());
+    }
+    for (String name : singletons.keySet()) {
+      if (factory.containsBeanDefinition(name) && !factory.containsSingleton(name)) {
+        factory.getBean(name);
+      }
+    }
+  }
+
+  /** Injects @Autowired and @Value again into each application singleton that is still live. */
+  public void processNeedsAutowire(Map<String, BeanWithDefinition> allSingletons) {
+    for (Map.Entry<String, BeanWithDefinition> e : allSingletons.entrySet()) {
+      BeanWithDefinition bwd = e.getValue();
+      if (bwd.definition.getRole() != BeanDefinition.ROLE_APPLICATION || !factory.containsSingleton(e.getKey())
+          || factory.getSingleton(e.getKey()) != bwd.bean) {
+        continue;
+      }
+      try {
+        factory.autowireBean(bwd.bean);
+      } catch (Exception ex) {
+        log.warn("Failed to autowire " + e.getKey() + " again", ex);
+      }
+    }
+  }
+
+  private List<Class<?>> queued() {
+    synchronized (queue) {
+      return new ArrayList<Class<?>>(queue);
+    }
+  }
+
+  private static void reloadAll() {
+    List<JrBeanReloader> live = new ArrayList<JrBeanReloader>();
+    synchronized (reloaders) {
+      for (int i = reloaders.size() - 1; i >= 0; i--) {
+        JrBeanReloader r = reloaders.get(i).get();
+        if (r == null) {
+          reloaders.remove(i);
+        } else {
+          live.add(0, r);
+        }
+      }
+    }
+    for (JrBeanReloader r : live) {
+      r.reloadIfReady();
+    }
+  }
+
+  void reloadIfReady() {
+    if (!preInstantiateSingletonsCalled || springInitializing || disabled.get() > 0) {
+      return;
+    }
+    synchronized (reloadLock) {
+      boolean interrupted = Thread.interrupted();
+      reloadingBeanDefinitions = true;
+      try {
+        reload();
+      } catch (Throwable t) {
+        log.error("Reloading bean definitions failed", t);
+      } finally {
+        reloadingBeanDefinitions = false;
+        Thread.interrupted();
+        if (interrupted) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
+  }
+
+  private void reload() {
+    JrContextReloader contextReloader = ConfigurationReloaderHolder.getInstance();
+    Map<String, Object> definitionsBefore = definitions();
+    Map<String, Object> singletonsBefore = singletons();
+    boolean changed = !queue.isEmpty();
+
+    for (JrComponentScanner scanner : factory.getBeanFactoryData().getComponentScanners()) {
+      try {
+        scanner.scan(factory);
+      } catch (Exception e) {
+        log.error("Re-scanning " + scanner + " failed", e);
+      }
+      Thread.interrupted();
+    }
+    boolean propertiesChanged = false;
+    for (File file : new ArrayList<File>(watchedFiles.keySet())) {
+      if (!isXml(file) && fileChanged(file)) {
+        log.info("Properties file changed: {}", file);
+        propertiesChanged = true;
+      }
+    }
+    changed |= reloadXml(propertiesChanged) | propertiesChanged;
+    changed |= !definitionsBefore.equals(definitions()) || !singletonsBefore.equals(singletons());
+    if (!changed) {
+      return;
+    }
+    log.info("Reloading bean definitions of {}", factory);
+    for (JrBeanFactoryPostProcessor postProcessor : postProcessorRegistry.getPostProcessors()) {
+      postProcessor.postProcessBeanFactory(factory);
+      Thread.interrupted();
+    }
+
+    Map<String, BeanWithDefinition> allSingletons = new LinkedHashMap<String, BeanWithDefinition>();
+    Map<Class<?>, Map<String, BeanWithDefinition>> singletonsForClass = new HashMap<Class<?>, Map<String, BeanWithDefinition>>();
+    for (Map.Entry<String, Object> e : singletons().entrySet()) {
+      BeanWithDefinition bwd = new BeanWithDefinition(((IdentityKey) e.getValue()).object, factory.getBeanDefinition(e.getKey()));
+      allSingletons.put(e.getKey(), bwd);
+      Class<?> klass = ClassUtils.getUserClass(bwd.bean);
+      if (!singletonsForClass.containsKey(klass)) {
+        singletonsForClass.put(klass, new LinkedHashMap<String, BeanWithDefinition>());
+      }
+      singletonsForClass.get(klass).put(e.getKey(), bwd);
+    }
+    contextReloader.prepareRunPostProcessor(this, allSingletons, singletonsForClass, factory);
+    contextReloader.runPostProcessor(this, allSingletons, factory);
+    for (String name : factory.getBeanDefinitionNames()) {
+      try {
+        BeanDefinition bd = factory.getMergedBeanDefinition(name);
+        if (bd instanceof RootBeanDefinition && bd.getFactoryMethodName() != null) {
+          contextReloader.checkForRemovedBeanConfiguration(factory, name, (RootBeanDefinition) bd);
+        }
+      } catch (NoSuchBeanDefinitionException e) {
+        // removed meanwhile
+      }
+    }
+    for (Class<?> klass : queued()) {
+      reprocess(singletonsForClass.get(klass), klass);
+      queue.remove(klass);
+    }
+    Thread.interrupted();
+    factory.preInstantiateSingletons();
+    Thread.interrupted();
+    contextReloader.lifecycleStart(factory);
+
+    Set<Class<?>> recreated = new HashSet<Class<?>>();
+    for (Map.Entry<String, Object> e : singletons().entrySet()) {
+      if (!e.getValue().equals(singletonsBefore.get(e.getKey()))) {
+        recreated.add(((IdentityKey) e.getValue()).object.getClass());
+      }
+    }
+    BeanChangeEvent event = new BeanChangeEvent(recreated);
+    List<JrBeanEventListener> listeners;
+    synchronized (beanEventListeners) {
+      listeners = new ArrayList<JrBeanEventListener>(beanEventListeners);
+    }
+    for (JrBeanEventListener listener : listeners) {
+      listener.beansMayHaveChanged(event);
+    }
+    log.info("Reloaded bean definitions, re-created beans of {}", recreated);
+  }
+
+  /** Loads the changed XML files again (all of them when forced) by their readers. */
+  private boolean reloadXml(boolean force) {
+    boolean loaded = false;
+    List<Map.Entry<Resource, XmlBeanDefinitionReader>> entries;
+    synchronized (xmlResources) {
+      entries = new ArrayList<Map.Entry<Resource, XmlBeanDefinitionReader>>(xmlResources.entrySet());
+    }
+    for (Map.Entry<Resource, XmlBeanDefinitionReader> e : entries) {
+      try {
+        if (!fileChanged(e.getKey().getFile()) && !force) {
+          continue;
+        }
+        log.info("Reloading bean definitions from {}", e.getKey());
+        SpringReloadInfo.enterXmlBeanDefinitionManagerKey();
+        try {
+          e.getValue().loadBeanDefinitions(e.getKey());
+          loaded = true;
+        } finally {
+          SpringReloadInfo.exitXmlBeanDefinitionManagerKey();
+          Thread.interrupted();
+        }
+      } catch (Exception ex) {
+        log.error("Reloading " + e.getKey() + " failed", ex);
+      }
+    }
+    return loaded;
+  }
+
+  private static boolean isXml(File file) {
+    return file.getName().endsWith(".xml");
+  }
+
+  private Map<String, Object> definitions() {
+    Map<String, Object> result = new HashMap<String, Object>();
+    for (String name : factory.getBeanDefinitionNames()) {
+      result.put(name, new IdentityKey(factory.getBeanDefinition(name)));
+    }
+    return result;
+  }
+
+  private Map<String, Object> singletons() {
+    Map<String, Object> result = new LinkedHashMap<String, Object>();
+    for (String name : factory.getSingletonNames()) {
+      Object bean = factory.getSingleton(name);
+      if (bean != null && factory.containsBeanDefinition(name)) {
+        result.put(name, new IdentityKey(bean));
+      }
+    }
+    return result;
+  }
+
+  /** Compares the object it holds by identity. */
+  private static class IdentityKey {
+    final Object object;
+
+    IdentityKey(Object object) {
+      this.object = object;
+    }
+
+    public boolean equals(Object o) {
+      return o instanceof IdentityKey && ((IdentityKey) o).object == object;
+    }
+
+    public int hashCode() {
+      return System.identityHashCode(object);
+    }
+  }
+
+  /** The factory post-processors that each reload runs again. */
+  public static class PostProcessorRegistry {
+    private final Set<JrBeanFactoryPostProcessor> postProcessors =
+        Collections.synchronizedSet(new LinkedHashSet<JrBeanFactoryPostProcessor>());
+
+    public void registerPostProcessor(JrBeanFactoryPostProcessor postProcessor) {
+      postProcessors.add(postProcessor);
+    }
+
+    List<JrBeanFactoryPostProcessor> getPostProcessors() {
+      synchronized (postProcessors) {
+        return new ArrayList<JrBeanFactoryPostProcessor>(postProcessors);
+      }
+    }
+  }
+}

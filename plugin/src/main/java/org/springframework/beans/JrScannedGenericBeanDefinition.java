@@ -1,0 +1,7 @@
+package org.springframework.beans;
+
+/**
+ * Marks ScannedGenericBeanDefinition as patched.
+ */
+public interface JrScannedGenericBeanDefinition {
+}
