@@ -15,12 +15,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.core.io.Resource;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.ReflectionUtils;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -271,6 +274,9 @@ public class JrBeanReloader implements ClassEventListener {
       return;
     }
     log.info("Reloading bean definitions of {}", factory);
+    // Spring caches methods and annotations of classes that may have been redefined.
+    ReflectionUtils.clearCache();
+    AnnotationUtils.clearCache();
     for (JrBeanFactoryPostProcessor postProcessor : postProcessorRegistry.getPostProcessors()) {
       postProcessor.postProcessBeanFactory(factory);
       Thread.interrupted();
@@ -288,6 +294,14 @@ public class JrBeanReloader implements ClassEventListener {
       singletonsForClass.get(klass).put(e.getKey(), bwd);
     }
     contextReloader.prepareRunPostProcessor(this, allSingletons, singletonsForClass, factory);
+    // Config classes are parsed from the class that enhancement replaced, remembered in this attribute.
+    for (String name : factory.getBeanDefinitionNames()) {
+      BeanDefinition bd = factory.getBeanDefinition(name);
+      Object configClass = bd.getAttribute("com.talnolio.jrebel.spring.configuration.class");
+      if (configClass instanceof Class && bd instanceof AbstractBeanDefinition) {
+        ((AbstractBeanDefinition) bd).setBeanClass((Class<?>) configClass);
+      }
+    }
     contextReloader.runPostProcessor(this, allSingletons, factory);
     for (String name : factory.getBeanDefinitionNames()) {
       try {

@@ -154,8 +154,11 @@ public class ConfigurationClassPostProcessorCBP extends CacheAwareJavassistClass
       public void edit(MethodCall m) throws CannotCompileException {
         String methodName = m.getMethodName();
         if ("containsSingleton".equals(methodName)) {
-          // while reloading bean definitions, report the singleton as not existing.
-          m.replace("$_ = !JrBeanReloader.isReloadingBeanDefinitions() && $proceed($$);");
+          // while reloading bean definitions, drop the singleton so that it is registered again.
+          m.replace("if (JrBeanReloader.isReloadingBeanDefinitions() && $0 instanceof DefaultSingletonBeanRegistry) {" +
+              "  ((DefaultSingletonBeanRegistry) $0).destroySingleton($1);" +
+              "}" +
+              "$_ = $proceed($$);");
         } else if ("checkConfigurationClassCandidate".equals(methodName)) {
           checkConfigurationClassCandidateCalled = true;
           // skip methods level configs

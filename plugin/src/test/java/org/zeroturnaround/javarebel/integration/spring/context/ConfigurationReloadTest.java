@@ -1,0 +1,76 @@
+package org.zeroturnaround.javarebel.integration.spring.context;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.springframework.context.SmartLifecycle;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.event.ContextRefreshedEvent;
+
+public class ConfigurationReloadTest extends ReloadTestSupport {
+
+  private static String config(String value, String numberName) {
+    return "package reload.javaconfig; import org.springframework.context.annotation.*;"
+        + " @Configuration @ComponentScan public class AppConfig {"
+        + " @Bean public String greeting() { return \"" + value + "\"; }"
+        + " @Bean" + numberName + " public Integer number() { return 1; } }";
+  }
+
+  public static class Lifecycle implements SmartLifecycle {
+    int starts;
+    boolean running;
+
+    public void start() {
+      starts++;
+      running = true;
+    }
+
+    public void stop() {
+      running = false;
+    }
+
+    public boolean isRunning() {
+      return running;
+    }
+  }
+
+  public static class Refreshes implements org.springframework.context.ApplicationListener<ContextRefreshedEvent> {
+    int count;
+
+    public void onApplicationEvent(ContextRefreshedEvent event) {
+      count++;
+    }
+  }
+
+  @Test
+  public void reloadsConfigurationClasses() throws Exception {
+    compile("reload.javaconfig.AppConfig", config("v1", ""));
+    compile("reload.javaconfig.Consumer", "package reload.javaconfig; @org.springframework.stereotype.Component"
+        + " public class Consumer { @org.springframework.beans.factory.annotation.Autowired public String greeting; }");
+    AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
+    ctx.register(Class.forName("reload.javaconfig.AppConfig"), Lifecycle.class, Refreshes.class);
+    ctx.refresh();
+    request();
+    Lifecycle lifecycle = ctx.getBean(Lifecycle.class);
+    int refreshes = ctx.getBean(Refreshes.class).count;
+
+    compile("reload.javaconfig.AppConfig", config("v2", "(\"count\")"));
+    request();
+    assertEquals("v2", ctx.getBean("greeting"));
+    assertEquals("v2", field(ctx.getBean("consumer"), "greeting"));
+    assertTrue(ctx.containsBean("count"));
+    assertFalse("renamed @Bean is removed", ctx.containsBean("number"));
+    assertSame("Lifecycle beans are kept", lifecycle, ctx.getBean(Lifecycle.class));
+    assertTrue(lifecycle.isRunning());
+    assertEquals(refreshes + 1, ctx.getBean(Refreshes.class).count);
+
+    compile("reload.javaconfig.MoreConfig", "package reload.javaconfig; import org.springframework.context.annotation.*;"
+        + " @Configuration public class MoreConfig { @Bean public String extra() { return \"extra\"; } }");
+    request();
+    assertEquals("extra", ctx.getBean("extra"));
+    ctx.close();
+  }
+}
