@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 
 /**
  * The steps of a reload that depend on the Spring version.
@@ -38,6 +39,7 @@ public abstract class JrContextReloader {
    * Destroys the singleton after its dependents, once per name and cycle detector. Returns false
    * for a name already seen or a bean that shouldDestroySingleton keeps.
    */
+  @SuppressWarnings("unchecked")
   protected boolean destroyBeansRecursively(JrDefaultListableBeanFactory bf, String name, CycleDetector cycleDetector) {
     if (!cycleDetector.enter(name)) {
       return false;
@@ -46,6 +48,13 @@ public abstract class JrContextReloader {
       return false;
     }
     destroyDependentBeansRecursively(bf, name, cycleDetector);
+    // Spring would destroy the dependents left, which are the kept ones: unlink them first.
+    Map<?, Set<String>> dependentBeanMap = (Map<?, Set<String>>) ReflectionUtil.getFieldValue(bf, "dependentBeanMap");
+    if (dependentBeanMap != null) {
+      synchronized (dependentBeanMap) {
+        dependentBeanMap.remove(name);
+      }
+    }
     JrBeanReloader.jrDestroySingleton(bf, name);
     return true;
   }

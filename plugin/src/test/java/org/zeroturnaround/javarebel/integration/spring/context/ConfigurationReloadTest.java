@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.springframework.context.SmartLifecycle;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -66,6 +67,8 @@ public class ConfigurationReloadTest extends ReloadTestSupport {
     assertSame("Lifecycle beans are kept", lifecycle, ctx.getBean(Lifecycle.class));
     assertTrue(lifecycle.isRunning());
     assertEquals(refreshes + 1, ctx.getBean(Refreshes.class).count);
+    assertTrue("config-bean maps kept across destroy", ((JrDefaultListableBeanFactory) ctx.getBeanFactory())
+        .getBeanFactoryData().getConfigBeanFactories().get("appConfig").contains("greeting"));
 
     compile("reload.javaconfig.MoreConfig", "package reload.javaconfig; import org.springframework.context.annotation.*;"
         + " @Configuration public class MoreConfig { @Bean public String extra() { return \"extra\"; } }");
