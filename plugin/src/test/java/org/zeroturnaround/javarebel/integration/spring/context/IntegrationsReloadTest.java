@@ -1,17 +1,24 @@
 package org.zeroturnaround.javarebel.integration.spring.context;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.util.List;
+import java.util.TreeSet;
+
+import javax.management.ObjectName;
 
 import org.junit.Test;
 import org.springframework.beans.JrBeanFactoryPostProcessor;
 import org.springframework.beans.JrBeanReloader;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.remoting.rmi.RmiServiceExporter;
 import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
 import org.zeroturnaround.javarebel.ClassEventListener;
@@ -20,6 +27,44 @@ import org.zeroturnaround.javarebel.integration.spring.context.cbp.instrument.Wi
 import org.zeroturnaround.javarebel.spring.JrBeanPostProcessor;
 
 public class IntegrationsReloadTest extends ReloadTestSupport {
+
+  @Test
+  public void scheduledRunsReloadAndOnlyTheNewBeanRuns() throws Exception {
+    String ticker = "package reload.sched; @org.springframework.stereotype.Component public class Ticker {"
+        + " public static final java.util.List<String> RUNS = new java.util.concurrent.CopyOnWriteArrayList<String>();"
+        + " @org.springframework.scheduling.annotation.Scheduled(fixedRate = 50) public void tick() {"
+        + " RUNS.add(\"%s@\" + System.identityHashCode(this)); } }";
+    compile("reload.sched.Ticker", String.format(ticker, "v1"));
+    write("reload/sched/ctx.xml", xml("<context:component-scan base-package=\"reload.sched\"/><task:annotation-driven/>"));
+    ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("reload/sched/ctx.xml");
+    @SuppressWarnings("unchecked")
+    List<String> runs = (List<String>) Class.forName("reload.sched.Ticker").getField("RUNS").get(null);
+    Thread.sleep(500);
+    compile("reload.sched.Ticker", String.format(ticker, "v2"));
+    Thread.sleep(1500);
+    String current = "v2@" + System.identityHashCode(ctx.getBean("ticker"));
+    runs.clear();
+    Thread.sleep(300);
+    assertEquals("[" + current + "]", new TreeSet<String>(runs).toString());
+    ctx.close();
+  }
+
+  @Test
+  public void exportsMBeansFoundByAReload() throws Exception {
+    compile("reload.jmx.AppConfig", "package reload.jmx; @org.springframework.context.annotation.Configuration"
+        + " @org.springframework.context.annotation.ComponentScan @org.springframework.context.annotation.EnableMBeanExport"
+        + " public class AppConfig {}");
+    compile("reload.jmx.Old", "package reload.jmx; @org.springframework.stereotype.Component"
+        + " @org.springframework.jmx.export.annotation.ManagedResource(objectName = \"reload:name=old\") public class Old {}");
+    AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(Class.forName("reload.jmx.AppConfig"));
+    request();
+    compile("reload.jmx.Added", "package reload.jmx; @org.springframework.stereotype.Component"
+        + " @org.springframework.jmx.export.annotation.ManagedResource(objectName = \"reload:name=added\") public class Added {}");
+    request();
+    assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("reload:name=added")));
+    assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("reload:name=old")));
+    ctx.close();
+  }
 
   public static class RmiProbe implements JrBeanFactoryPostProcessor {
     public void postProcessBeanFactory(ConfigurableListableBeanFactory factory) {

@@ -45,6 +45,13 @@ public class MBeanExporterCBP extends CacheAwareJavassistClassBytecodeProcessor 
       }
     }
     
+    // Each reload's preInstantiateSingletons calls afterSingletonsInstantiated again, where Spring
+    // registers the beans; during a reload they are registered by beansMayHaveChanged instead.
+    if (JavassistUtil.hasDeclaredMethod(ctClass, "afterSingletonsInstantiated")) {
+      ctClass.getDeclaredMethod("afterSingletonsInstantiated").insertBefore(
+          "if (JrBeanReloader.isReloadingBeanDefinitions()) { return; }");
+    }
+
     // Re-registration runs with the ignore-existing behaviour so beans already registered do not
     // fail. The original behaviour and a null reloadedBeans are restored in finally. Failures are
     // logged and not rethrown.
