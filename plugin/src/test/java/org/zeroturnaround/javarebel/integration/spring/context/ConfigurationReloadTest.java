@@ -17,7 +17,8 @@ public class ConfigurationReloadTest extends ReloadTestSupport {
     return "package reload.javaconfig; import org.springframework.context.annotation.*;"
         + " @Configuration @ComponentScan public class AppConfig {"
         + " @Bean public String greeting() { return \"" + value + "\"; }"
-        + " @Bean" + numberName + " public Integer number() { return 1; } }";
+        + " @Bean" + numberName + " public Integer number() { return 1; }"
+        + " @Bean public String shout() { return \"n=\" + number(); } }";
   }
 
   public static class Lifecycle implements SmartLifecycle {
@@ -64,6 +65,7 @@ public class ConfigurationReloadTest extends ReloadTestSupport {
     assertEquals("v2", field(ctx.getBean("consumer"), "greeting"));
     assertTrue(ctx.containsBean("count"));
     assertFalse("renamed @Bean is removed", ctx.containsBean("number"));
+    assertEquals("the new @Bean name is read again", "n=1", ctx.getBean("shout"));
     assertSame("Lifecycle beans are kept", lifecycle, ctx.getBean(Lifecycle.class));
     assertTrue(lifecycle.isRunning());
     assertEquals(refreshes + 1, ctx.getBean(Refreshes.class).count);
