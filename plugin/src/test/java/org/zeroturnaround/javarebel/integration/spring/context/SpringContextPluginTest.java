@@ -19,6 +19,7 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -55,7 +56,12 @@ public class SpringContextPluginTest extends ReloadTestSupport {
     assertTrue("first processor", configurer instanceof JrReloadablePropertiesLoader);
     assertTrue("second processor", configurer instanceof JrBeanFactoryPostProcessor);
     assertEquals(ConfigurationReloaderSpring3.class, ConfigurationReloaderHolder.getInstance().getClass());
-    assertNull(((JrDefaultListableBeanFactory) new DefaultListableBeanFactory()).getReloader());
+    DefaultListableBeanFactory plainFactory = new DefaultListableBeanFactory();
+    assertNull(((JrDefaultListableBeanFactory) plainFactory).getReloader());
+    GenericApplicationContext plain = new GenericApplicationContext(plainFactory);
+    plain.registerBean(PropertySourcesPlaceholderConfigurer.class);
+    plain.refresh();
+    plain.close();
   }
 
   @Test

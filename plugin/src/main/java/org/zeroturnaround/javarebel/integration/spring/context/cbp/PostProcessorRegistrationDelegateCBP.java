@@ -26,11 +26,12 @@ public class PostProcessorRegistrationDelegateCBP extends CacheAwareJavassistCla
 
     CtMethod invokePostProcesors = ctClass.getDeclaredMethod("invokeBeanFactoryPostProcessors", cp.get(INVOKE_ARGS));
     // Registration happens before each postProcessBeanFactory call and only when both processor
-    // and factory are the Jr types; the original call always proceeds.
+    // and factory are the Jr types and the factory has a reloader; the original call always proceeds.
     invokePostProcesors.instrument(new JavassistUtil.MethodCallReplaceEditor("postProcessBeanFactory", 
       "{" +
         "  if ($0 instanceof JrBeanFactoryPostProcessor " +
-        "&& $1 instanceof JrDefaultListableBeanFactory ) {" +
+        "&& $1 instanceof JrDefaultListableBeanFactory " +
+        "&& ((JrDefaultListableBeanFactory) $1).getReloader() != null) {" +
         "    JrDefaultListableBeanFactory jrFactory = (JrDefaultListableBeanFactory) $1;" + 
         "    JrBeanFactoryPostProcessor jrPostProcessor = (JrBeanFactoryPostProcessor) $0;" + 
         "    jrFactory.getReloader().getPostProcessorRegistry().registerPostProcessor(jrPostProcessor);" + 
