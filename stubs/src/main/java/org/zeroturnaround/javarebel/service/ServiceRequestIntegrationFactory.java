@@ -3,12 +3,14 @@ package org.zeroturnaround.javarebel.service;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
+import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 /**
- * Brackets one request per thread (nested ones count once). At the start of the outermost one the
- * host's change check runs, then the request listeners.
+ * Brackets one request per thread (nested ones count once). At the start of the outermost one, at
+ * most once per check interval, the host's change check runs, then the request listeners.
  */
 public class ServiceRequestIntegrationFactory {
   private static final ServiceRequestIntegrationFactory INSTANCE = new ServiceRequestIntegrationFactory();
@@ -20,6 +22,7 @@ public class ServiceRequestIntegrationFactory {
   };
   private final List<Runnable> checks = new CopyOnWriteArrayList<Runnable>();
   private final List<Runnable> listeners = new CopyOnWriteArrayList<Runnable>();
+  private final AtomicLong lastCheck = new AtomicLong();
 
   public static ServiceRequestIntegrationFactory getInstance() {
     return INSTANCE;
@@ -36,7 +39,10 @@ public class ServiceRequestIntegrationFactory {
   }
 
   public void fireBeforeRequest() {
-    if (depth.get()[0]++ > 0) {
+    long last = lastCheck.get();
+    long now = System.currentTimeMillis();
+    if (depth.get()[0]++ > 0 || now - last < ConfigurationFactory.getInstance().getCheckInterval()
+        || !lastCheck.compareAndSet(last, now)) {
       return;
     }
     for (Runnable r : checks) {

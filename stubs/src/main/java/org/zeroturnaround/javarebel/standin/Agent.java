@@ -15,7 +15,6 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassResourceSource;
-import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -38,7 +37,6 @@ public class Agent {
 
   private static Instrumentation instrumentation;
   private static final Map<File, Watcher> watchers = new HashMap<File, Watcher>();
-  private static long lastCheck;
 
   public static void premain(String args, Instrumentation inst) {
     instrumentation = inst;
@@ -93,13 +91,8 @@ public class Agent {
     });
   }
 
-  /** Redefines the loaded classes whose files changed, at most once per check interval. */
+  /** Redefines the loaded classes whose files changed. */
   static synchronized void checkForChanges() {
-    long now = System.currentTimeMillis();
-    if (now - lastCheck < ConfigurationFactory.getInstance().getCheckInterval()) {
-      return;
-    }
-    lastCheck = now;
     Map<String, File> changed = new HashMap<String, File>();
     for (Map.Entry<File, Watcher> e : watchers.entrySet()) {
       for (String path : e.getValue().getAddedOrChangedPaths()) {
