@@ -78,4 +78,20 @@ public class ConfigurationReloadTest extends ReloadTestSupport {
     assertEquals("extra", ctx.getBean("extra"));
     ctx.close();
   }
+
+  @Test
+  public void parsesChangedImportedConfigurationAgain() throws Exception {
+    String imported = "package reload.imports; @org.springframework.context.annotation.Configuration public class Imported {"
+        + " @org.springframework.context.annotation.Bean(\"%s\") public String value() { return \"value\"; } }";
+    compile("reload.imports.Imported", String.format(imported, "first"));
+    compile("reload.imports.AppConfig", "package reload.imports; @org.springframework.context.annotation.Configuration"
+        + " @org.springframework.context.annotation.Import(Imported.class) public class AppConfig {}");
+    AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(Class.forName("reload.imports.AppConfig"));
+    request();
+    compile("reload.imports.Imported", String.format(imported, "second"));
+    request();
+    assertEquals("value", ctx.getBean("second"));
+    assertFalse(ctx.containsBean("first"));
+    ctx.close();
+  }
 }
