@@ -1,11 +1,13 @@
 package org.springframework.beans;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,7 +62,8 @@ public class JrBeanReloader implements ClassEventListener {
   private final JrDefaultListableBeanFactory factory;
   private final PostProcessorRegistry postProcessorRegistry = new PostProcessorRegistry();
   private final Set<Class<?>> queue = Collections.synchronizedSet(new LinkedHashSet<Class<?>>());
-  private final Map<File, Long> watchedFiles = Collections.synchronizedMap(new LinkedHashMap<File, Long>());
+  private final Map<File, Long> fileTimes = Collections.synchronizedMap(new HashMap<File, Long>());
+  private final Set<File> propertiesFiles = Collections.synchronizedSet(new LinkedHashSet<File>());
   private final Map<Resource, XmlBeanDefinitionReader> xmlResources =
       Collections.synchronizedMap(new LinkedHashMap<Resource, XmlBeanDefinitionReader>());
   private volatile boolean springInitializing = true;
@@ -99,14 +102,12 @@ public class JrBeanReloader implements ClassEventListener {
 
   /** Records an XML file the factory's definitions are read from, with its reader. */
   public static void registerXmlResource(BeanDefinitionRegistry registry, XmlBeanDefinitionReader reader, Resource resource) {
-    if (registry instanceof JrGenericApplicationContext) {
-      registry = ((JrGenericApplicationContext) registry).getDefaultListableBeanFactory();
-    }
-    if (isReloadingBeanDefinitions() || !(registry instanceof JrDefaultListableBeanFactory)) {
+    JrDefaultListableBeanFactory factory = JrDefaultListableBeanFactoryUtil.getBeanFactory(registry);
+    if (isReloadingBeanDefinitions() || factory == null) {
       return;
     }
-    JrBeanReloader reloader = ((JrDefaultListableBeanFactory) registry).getReloader();
-    if (reloader != null && reloader.watchFile(resource)) {
+    JrBeanReloader reloader = factory.getReloader();
+    if (reloader != null && reloader.watch(resource) != null) {
       reloader.xmlResources.put(resource, reader);
     }
   }
@@ -139,20 +140,29 @@ public class JrBeanReloader implements ClassEventListener {
     queue.add(klass);
   }
 
-  /** Watches the file's modification time; a resource that is no file is not watched. */
-  public boolean watchFile(Object fileOrResource) {
+  /** Watches a properties file of the factory's configurers; a resource that is no file is not watched. */
+  public boolean watchPropertiesFile(Resource resource) {
+    File file = watch(resource);
+    if (file != null) {
+      propertiesFiles.add(file);
+    }
+    return file != null;
+  }
+
+  /** Records the modification time of the resource's file, or returns null when it is no file. */
+  private File watch(Resource resource) {
     try {
-      File file = fileOrResource instanceof File ? (File) fileOrResource : ((Resource) fileOrResource).getFile();
-      watchedFiles.put(file, Long.valueOf(file.lastModified()));
-      return true;
-    } catch (Exception e) {
-      return false;
+      File file = resource.getFile();
+      fileTimes.put(file, Long.valueOf(file.lastModified()));
+      return file;
+    } catch (IOException e) {
+      return null;
     }
   }
 
   private boolean fileChanged(File file) {
     Long now = Long.valueOf(file.lastModified());
-    return !now.equals(watchedFiles.put(file, now));
+    return !now.equals(fileTimes.put(file, now));
   }
 
   /**
@@ -212,12 +222,12 @@ public class JrBeanReloader implements ClassEventListener {
   private static void reloadAll() {
     List<JrBeanReloader> live = new ArrayList<JrBeanReloader>();
     synchronized (reloaders) {
-      for (int i = reloaders.size() - 1; i >= 0; i--) {
-        JrBeanReloader r = reloaders.get(i).get();
+      for (Iterator<WeakReference<JrBeanReloader>> it = reloaders.iterator(); it.hasNext();) {
+        JrBeanReloader r = it.next().get();
         if (r == null) {
-          reloaders.remove(i);
+          it.remove();
         } else {
-          live.add(0, r);
+          live.add(r);
         }
       }
     }
@@ -249,8 +259,8 @@ public class JrBeanReloader implements ClassEventListener {
 
   private void reload() {
     JrContextReloader contextReloader = ConfigurationReloaderHolder.getInstance();
-    Map<String, Object> definitionsBefore = definitions();
-    Map<String, Object> singletonsBefore = singletons();
+    Map<String, IdentityKey> definitionsBefore = definitions();
+    Map<String, IdentityKey> singletonsBefore = singletons();
     boolean changed = !queue.isEmpty();
 
     for (JrComponentScanner scanner : factory.getBeanFactoryData().getComponentScanners()) {
@@ -262,8 +272,12 @@ public class JrBeanReloader implements ClassEventListener {
       Thread.interrupted();
     }
     boolean propertiesChanged = false;
-    for (File file : new ArrayList<File>(watchedFiles.keySet())) {
-      if (!isXml(file) && fileChanged(file)) {
+    List<File> files;
+    synchronized (propertiesFiles) {
+      files = new ArrayList<File>(propertiesFiles);
+    }
+    for (File file : files) {
+      if (fileChanged(file)) {
         log.info("Properties file changed: {}", file);
         propertiesChanged = true;
       }
@@ -284,14 +298,11 @@ public class JrBeanReloader implements ClassEventListener {
 
     Map<String, BeanWithDefinition> allSingletons = new LinkedHashMap<String, BeanWithDefinition>();
     Map<Class<?>, Map<String, BeanWithDefinition>> singletonsForClass = new HashMap<Class<?>, Map<String, BeanWithDefinition>>();
-    for (Map.Entry<String, Object> e : singletons().entrySet()) {
-      BeanWithDefinition bwd = new BeanWithDefinition(((IdentityKey) e.getValue()).object, factory.getBeanDefinition(e.getKey()));
+    for (Map.Entry<String, IdentityKey> e : singletons().entrySet()) {
+      BeanWithDefinition bwd = new BeanWithDefinition(e.getValue().object, factory.getBeanDefinition(e.getKey()));
       allSingletons.put(e.getKey(), bwd);
-      Class<?> klass = ClassUtils.getUserClass(bwd.bean);
-      if (!singletonsForClass.containsKey(klass)) {
-        singletonsForClass.put(klass, new LinkedHashMap<String, BeanWithDefinition>());
-      }
-      singletonsForClass.get(klass).put(e.getKey(), bwd);
+      singletonsForClass.computeIfAbsent(ClassUtils.getUserClass(bwd.bean), k -> new LinkedHashMap<String, BeanWithDefinition>())
+          .put(e.getKey(), bwd);
     }
     contextReloader.prepareRunPostProcessor(this, allSingletons, singletonsForClass, factory);
     // Config classes are parsed from the class that enhancement replaced, remembered in this attribute.
@@ -323,9 +334,9 @@ public class JrBeanReloader implements ClassEventListener {
     contextReloader.lifecycleStart(factory);
 
     Set<Class<?>> recreated = new HashSet<Class<?>>();
-    for (Map.Entry<String, Object> e : singletons().entrySet()) {
+    for (Map.Entry<String, IdentityKey> e : singletons().entrySet()) {
       if (!e.getValue().equals(singletonsBefore.get(e.getKey()))) {
-        recreated.add(((IdentityKey) e.getValue()).object.getClass());
+        recreated.add(e.getValue().object.getClass());
       }
     }
     BeanChangeEvent event = new BeanChangeEvent(recreated);
@@ -367,20 +378,16 @@ public class JrBeanReloader implements ClassEventListener {
     return loaded;
   }
 
-  private static boolean isXml(File file) {
-    return file.getName().endsWith(".xml");
-  }
-
-  private Map<String, Object> definitions() {
-    Map<String, Object> result = new HashMap<String, Object>();
+  private Map<String, IdentityKey> definitions() {
+    Map<String, IdentityKey> result = new HashMap<String, IdentityKey>();
     for (String name : factory.getBeanDefinitionNames()) {
       result.put(name, new IdentityKey(factory.getBeanDefinition(name)));
     }
     return result;
   }
 
-  private Map<String, Object> singletons() {
-    Map<String, Object> result = new LinkedHashMap<String, Object>();
+  private Map<String, IdentityKey> singletons() {
+    Map<String, IdentityKey> result = new LinkedHashMap<String, IdentityKey>();
     for (String name : factory.getSingletonNames()) {
       Object bean = factory.getSingleton(name);
       if (bean != null && factory.containsBeanDefinition(name)) {

@@ -9,7 +9,13 @@ public class JrDefaultListableBeanFactoryUtil {
    * The parser context's registry if it is a Jr factory, else a generic context's factory, else null.
    */
   public static JrDefaultListableBeanFactory getBeanFactory(ParserContext parserContext) {
-    BeanDefinitionRegistry registry = parserContext == null ? null : parserContext.getRegistry();
+    return getBeanFactory(parserContext == null ? null : parserContext.getRegistry());
+  }
+
+  /**
+   * The registry if it is a Jr factory, else a generic context's factory, else null.
+   */
+  public static JrDefaultListableBeanFactory getBeanFactory(BeanDefinitionRegistry registry) {
     if (registry instanceof JrDefaultListableBeanFactory) {
       return (JrDefaultListableBeanFactory) registry;
     }

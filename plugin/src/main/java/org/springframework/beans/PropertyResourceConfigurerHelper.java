@@ -1,7 +1,5 @@
 package org.springframework.beans;
 
-import java.io.File;
-
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.core.io.Resource;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -23,11 +21,9 @@ public class PropertyResourceConfigurerHelper {
       return;
     }
     for (Resource location : (Resource[]) locations) {
-      try {
-        File file = location.getFile();
-        reloader.watchFile(file);
-        LoggerFactory.getLogger("Spring").info("Monitoring properties file {}", file);
-      } catch (Exception e) {
+      if (reloader.watchPropertiesFile(location)) {
+        LoggerFactory.getLogger("Spring").info("Monitoring properties file {}", location);
+      } else {
         LoggerFactory.getLogger("Spring").debug("Not a file, not monitored: " + location);
       }
     }
