@@ -17,12 +17,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.support.AbstractBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
+import org.springframework.beans.factory.support.MergedBeanDefinitionPostProcessor;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
+import org.springframework.core.io.ResourceLoader;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
@@ -30,6 +35,7 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.service.ServiceRequestIntegrationFactory;
 import org.zeroturnaround.javarebel.spring.SpringReloadInfo;
@@ -138,6 +144,29 @@ public class JrBeanReloader implements ClassEventListener {
 
   public void onClassEvent(int eventType, Class klass) {
     queue.add(klass);
+  }
+
+  /**
+   * Called before the factory destroys a singleton. While definitions reload, it keeps the singletons
+   * that the context reloader keeps (returns false), and drops the merged definition and the
+   * post-processors' caches of the others, so that they are created afresh and record their
+   * dependencies again.
+   */
+  public boolean destroyingSingleton(String name) {
+    if (!reloadingBeanDefinitions) {
+      return true;
+    }
+    if (factory.containsSingleton(name)
+        && !ConfigurationReloaderHolder.getInstance().shouldDestroySingleton(factory.getSingleton(name))) {
+      return false;
+    }
+    factory.jrRemoveMergedBeanDefinition(name);
+    for (BeanPostProcessor postProcessor : ((AbstractBeanFactory) factory).getBeanPostProcessors()) {
+      if (postProcessor instanceof MergedBeanDefinitionPostProcessor) {
+        ((MergedBeanDefinitionPostProcessor) postProcessor).resetBeanDefinition(name);
+      }
+    }
+    return true;
   }
 
   /** Watches a properties file of the factory's configurers; a resource that is no file is not watched. */
@@ -262,6 +291,18 @@ public class JrBeanReloader implements ClassEventListener {
     Map<String, IdentityKey> definitionsBefore = definitions();
     Map<String, IdentityKey> singletonsBefore = singletons();
     boolean changed = !queue.isEmpty();
+    // A scan marks the definitions it registers so that one reload replaces each once, and reads
+    // classes through the context's metadata cache, which may hold a class as it was before.
+    for (String name : factory.getBeanDefinitionNames()) {
+      BeanDefinition bd = factory.getBeanDefinition(name);
+      if (bd instanceof JrBeanDefinition) {
+        ((JrBeanDefinition) bd).setScanned(false);
+      }
+    }
+    Object resourceLoader = ((Map<?, ?>) ReflectionUtil.getFieldValue(factory, "resolvableDependencies")).get(ResourceLoader.class);
+    if (resourceLoader instanceof DefaultResourceLoader) {
+      ((DefaultResourceLoader) resourceLoader).clearResourceCaches();
+    }
 
     for (JrComponentScanner scanner : factory.getBeanFactoryData().getComponentScanners()) {
       try {
@@ -331,6 +372,15 @@ public class JrBeanReloader implements ClassEventListener {
     Thread.interrupted();
     factory.preInstantiateSingletons();
     Thread.interrupted();
+    // The kept singletons (Lifecycle beans) were autowired before the beans they use were created
+    // again: autowire them once more.
+    Map<String, BeanWithDefinition> kept = new LinkedHashMap<String, BeanWithDefinition>();
+    for (Map.Entry<String, BeanWithDefinition> e : allSingletons.entrySet()) {
+      if (!contextReloader.shouldDestroySingleton(e.getValue().bean)) {
+        kept.put(e.getKey(), e.getValue());
+      }
+    }
+    processNeedsAutowire(kept);
     contextReloader.lifecycleStart(factory);
 
     Set<Class<?>> recreated = new HashSet<Class<?>>();

@@ -44,6 +44,8 @@ public class DefaultListableBeanFactoryCBP extends CacheAwareJavassistClassBytec
         "}", ctClass));
     ctClass.getDeclaredMethod("preInstantiateSingletons").insertAfter(
         "if (jrReloader != null) jrReloader.setPreInstantiateSingletonsCalled(true);");
+    ctClass.getDeclaredMethod("destroySingleton").insertBefore(
+        "if (jrReloader != null && !jrReloader.destroyingSingleton($1)) return;");
     ctClass.getDeclaredMethod("destroySingletons").insertBefore(
         "if (jrReloader != null) jrReloader.setPreInstantiateSingletonsCalled(false);");
   }

@@ -59,6 +59,8 @@ public class SpringContextPlugin implements Plugin {
     // CommonAnnotationBeanPostProcessor is registered with the injection metadata cache processor.
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.CommonAnnotationBeanPostProcessor",
       new InjectionMetadataCacheCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor",
+      new InjectionMetadataCacheCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ClassPathBeanDefinitionScanner",
       new ClassPathBeanDefinitionScannerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ComponentScanBeanDefinitionParser",
