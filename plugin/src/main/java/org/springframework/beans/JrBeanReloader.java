@@ -148,9 +148,9 @@ public class JrBeanReloader implements ClassEventListener {
 
   /**
    * Called before the factory destroys a singleton. While definitions reload, it keeps the singletons
-   * that the context reloader keeps (returns false), and drops the merged definition and the
-   * post-processors' caches of the others, so that they are created afresh and record their
-   * dependencies again.
+   * that the context reloader keeps (returns false). Of the others it tells the context reloader, so
+   * that a configuration class is parsed again, and drops the merged definition and the
+   * post-processors' caches, so that they are created afresh and record their dependencies again.
    */
   public boolean destroyingSingleton(String name) {
     if (!reloadingBeanDefinitions) {
@@ -160,6 +160,7 @@ public class JrBeanReloader implements ClassEventListener {
         && !ConfigurationReloaderHolder.getInstance().shouldDestroySingleton(factory.getSingleton(name))) {
       return false;
     }
+    ConfigurationReloaderHolder.getInstance().beansChanged(factory, Collections.singleton(name));
     factory.jrRemoveMergedBeanDefinition(name);
     for (BeanPostProcessor postProcessor : ((AbstractBeanFactory) factory).getBeanPostProcessors()) {
       if (postProcessor instanceof MergedBeanDefinitionPostProcessor) {
@@ -332,10 +333,7 @@ public class JrBeanReloader implements ClassEventListener {
     // Spring caches methods and annotations of classes that may have been redefined.
     ReflectionUtils.clearCache();
     AnnotationUtils.clearCache();
-    for (JrBeanFactoryPostProcessor postProcessor : postProcessorRegistry.getPostProcessors()) {
-      postProcessor.postProcessBeanFactory(factory);
-      Thread.interrupted();
-    }
+    ((Map<?, ?>) ReflectionUtil.getFieldValue(factory, "factoryMethodCandidateCache")).clear();
 
     Map<String, BeanWithDefinition> allSingletons = new LinkedHashMap<String, BeanWithDefinition>();
     Map<Class<?>, Map<String, BeanWithDefinition>> singletonsForClass = new HashMap<Class<?>, Map<String, BeanWithDefinition>>();
@@ -365,6 +363,12 @@ public class JrBeanReloader implements ClassEventListener {
         // removed meanwhile
       }
     }
+    // As in a refresh, the factory post-processors run after the configuration-class pass, so that
+    // they resolve its definitions too.
+    for (JrBeanFactoryPostProcessor postProcessor : postProcessorRegistry.getPostProcessors()) {
+      postProcessor.postProcessBeanFactory(factory);
+      Thread.interrupted();
+    }
     for (Class<?> klass : queued()) {
       reprocess(singletonsForClass.get(klass), klass);
       queue.remove(klass);
@@ -372,15 +376,8 @@ public class JrBeanReloader implements ClassEventListener {
     Thread.interrupted();
     factory.preInstantiateSingletons();
     Thread.interrupted();
-    // The kept singletons (Lifecycle beans) were autowired before the beans they use were created
-    // again: autowire them once more.
-    Map<String, BeanWithDefinition> kept = new LinkedHashMap<String, BeanWithDefinition>();
-    for (Map.Entry<String, BeanWithDefinition> e : allSingletons.entrySet()) {
-      if (!contextReloader.shouldDestroySingleton(e.getValue().bean)) {
-        kept.put(e.getKey(), e.getValue());
-      }
-    }
-    processNeedsAutowire(kept);
+    // The singletons left get the new values and the beans created again.
+    processNeedsAutowire(allSingletons);
     contextReloader.lifecycleStart(factory);
 
     Set<Class<?>> recreated = new HashSet<Class<?>>();

@@ -23,7 +23,6 @@ public abstract class JrContextReloader {
   }
 
   public void runPostProcessor(JrBeanReloader reloader, Map<String, BeanWithDefinition> allSingletons, JrDefaultListableBeanFactory bf) {
-    reloader.processNeedsAutowire(allSingletons);
   }
 
   public void lifecycleStart(JrDefaultListableBeanFactory bf) {

@@ -181,7 +181,6 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
      * processor bean is registered, nothing runs.
      */
     public void runPostProcessor(final JrBeanReloader reloader, Map<String, BeanWithDefinition> allSingletons, JrDefaultListableBeanFactory bf) {
-        reloader.processNeedsAutowire(allSingletons);
         StopWatch sw = log.createStopWatch("ConfigurationReloaderSpring3.runPostProcessor");
 
         // here we have beans in bean factory from the earlier reloaders

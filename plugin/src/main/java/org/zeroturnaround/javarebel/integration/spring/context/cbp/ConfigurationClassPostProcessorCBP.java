@@ -100,8 +100,9 @@ public class ConfigurationClassPostProcessorCBP extends CacheAwareJavassistClass
 			"}", ctClass));
     
     // Removes entries from configClasses in place. During a reload it drops classes whose readable
-    // resource is not a file URL, then drops classes already processed. An IOException leaves skip
-    // false, so the class is kept. It returns only the kept classes without a bean name.
+    // resource, or else class file, is not a file URL, then drops classes already processed. An
+    // IOException leaves skip false, so the class is kept. It returns only the kept classes without
+    // a bean name.
     CtMethod jrFilterConfigClasses = CtNewMethod.make(
     		"public Set jrFilterConfigClasses(Set configClasses) {" +
     		"  StopWatch sw = jrLogger.createStopWatch(\"ConfigurationClassPostProcessor#filterConfigClasses\");" +
@@ -113,7 +114,9 @@ public class ConfigurationClassPostProcessorCBP extends CacheAwareJavassistClass
     		"      String cls = cc.getMetadata().getClassName();" +
     		"      boolean skip = false;" +
     		"      try {" + // throws exception workaround
-    		"        skip = JrBeanReloader.isReloadingBeanDefinitions() && cc.getResource().isReadable() && !ResourceUtils.isFileURL(cc.getResource().getURL());" +
+    		"        org.springframework.core.io.Resource resource = cc.getResource().isReadable() ? cc.getResource()" +
+    		"            : new ClassPathResource(cls.replace('.', '/') + \".class\", beanClassLoader);" +
+    		"        skip = JrBeanReloader.isReloadingBeanDefinitions() && resource.isReadable() && !ResourceUtils.isFileURL(resource.getURL());" +
     		"      } catch (IOException e) {}" +
         "      if (skip) {" +
         "        i.remove();" +
