@@ -20,6 +20,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.AbstractBeanFactory;
+import org.springframework.beans.factory.support.BeanDefinitionReaderUtils;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
 import org.springframework.beans.factory.support.MergedBeanDefinitionPostProcessor;
@@ -69,6 +70,7 @@ public class JrBeanReloader implements ClassEventListener {
   private final PostProcessorRegistry postProcessorRegistry = new PostProcessorRegistry();
   private final Set<Class<?>> queue = Collections.synchronizedSet(new LinkedHashSet<Class<?>>());
   private final Map<File, Long> fileTimes = Collections.synchronizedMap(new HashMap<File, Long>());
+  private final Map<Resource, Set<String>> anonymousBeans = Collections.synchronizedMap(new HashMap<Resource, Set<String>>());
   private final Set<File> propertiesFiles = Collections.synchronizedSet(new LinkedHashSet<File>());
   private final Map<Resource, XmlBeanDefinitionReader> xmlResources =
       Collections.synchronizedMap(new LinkedHashMap<Resource, XmlBeanDefinitionReader>());
@@ -106,15 +108,27 @@ public class JrBeanReloader implements ClassEventListener {
     beanEventListeners.add(listener);
   }
 
-  /** Records an XML file the factory's definitions are read from, with its reader. */
-  public static void registerXmlResource(BeanDefinitionRegistry registry, XmlBeanDefinitionReader reader, Resource resource) {
+  /**
+   * Records an XML file the factory's definitions are read from, with its reader, before it is read.
+   * Returns the names generated so far, or null when the file is not recorded.
+   */
+  public static Set<String> registerXmlResource(BeanDefinitionRegistry registry, XmlBeanDefinitionReader reader, Resource resource) {
     JrDefaultListableBeanFactory factory = JrDefaultListableBeanFactoryUtil.getBeanFactory(registry);
     if (isReloadingBeanDefinitions() || factory == null) {
-      return;
+      return null;
     }
     JrBeanReloader reloader = factory.getReloader();
     if (reloader != null && reloader.watch(resource) != null) {
       reloader.xmlResources.put(resource, reader);
+      return reloader.generatedNames();
+    }
+    return null;
+  }
+
+  /** After a recorded XML file is read: remembers the names generated for its anonymous beans. */
+  public static void xmlResourceRead(BeanDefinitionRegistry registry, Resource resource, Set<String> generatedBefore) {
+    if (generatedBefore != null) {
+      JrDefaultListableBeanFactoryUtil.getBeanFactory(registry).getReloader().recordAnonymousBeans(resource, generatedBefore);
     }
   }
 
@@ -412,7 +426,14 @@ public class JrBeanReloader implements ClassEventListener {
         log.info("Reloading bean definitions from {}", e.getKey());
         SpringReloadInfo.enterXmlBeanDefinitionManagerKey();
         try {
+          // Spring names anonymous beans by counting those registered: drop the file's own first,
+          // so that they get the names they had.
+          for (String name : anonymousBeans.getOrDefault(e.getKey(), Collections.<String>emptySet())) {
+            factory.jrRemoveBeanDefinition(name);
+          }
+          Set<String> generatedBefore = generatedNames();
           e.getValue().loadBeanDefinitions(e.getKey());
+          recordAnonymousBeans(e.getKey(), generatedBefore);
           loaded = true;
         } finally {
           SpringReloadInfo.exitXmlBeanDefinitionManagerKey();
@@ -423,6 +444,23 @@ public class JrBeanReloader implements ClassEventListener {
       }
     }
     return loaded;
+  }
+
+  /** The names Spring generated for anonymous beans, such as "pkg.Clock#0". */
+  private Set<String> generatedNames() {
+    Set<String> names = new HashSet<String>();
+    for (String name : factory.getBeanDefinitionNames()) {
+      if (name.contains(BeanDefinitionReaderUtils.GENERATED_BEAN_NAME_SEPARATOR)) {
+        names.add(name);
+      }
+    }
+    return names;
+  }
+
+  private void recordAnonymousBeans(Resource resource, Set<String> generatedBefore) {
+    Set<String> names = generatedNames();
+    names.removeAll(generatedBefore);
+    anonymousBeans.put(resource, names);
   }
 
   private Map<String, IdentityKey> definitions() {

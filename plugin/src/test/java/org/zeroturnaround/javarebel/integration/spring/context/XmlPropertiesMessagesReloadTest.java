@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -88,5 +91,34 @@ public class XmlPropertiesMessagesReloadTest extends ReloadTestSupport {
     java.lang.reflect.Method m = ResourceBundleMessageSource.class.getDeclaredMethod("getResourceBundle", String.class, Locale.class);
     m.setAccessible(true);
     return (ResourceBundle) m.invoke(source, "reload.msg.plain", Locale.ROOT);
+  }
+
+  private static String anonymous(String suffix, String more) {
+    return xml("<context:component-scan base-package=\"reload.anonymous\"/>",
+        "<context:property-placeholder location=\"classpath:reload/anonymous/app.properties\"/>",
+        "<bean class=\"" + Box.class.getName() + "\"><property name=\"value\" value=\"${name}" + suffix + "\"/></bean>", more);
+  }
+
+  @Test
+  public void anonymousBeansKeepTheirNames() throws Exception {
+    compile("reload.anonymous.Holder", "package reload.anonymous; @org.springframework.stereotype.Component public class Holder {"
+        + " @org.springframework.beans.factory.annotation.Autowired public " + Box.class.getCanonicalName() + " box; }");
+    write("reload/anonymous/app.properties", "name=first");
+    write("reload/anonymous/ctx.xml", anonymous("-1", ""));
+    ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("reload/anonymous/ctx.xml");
+    Set<String> names = new HashSet<String>(Arrays.asList(ctx.getBeanDefinitionNames()));
+    request();
+    write("reload/anonymous/ctx.xml", anonymous("-2", "<bean id=\"added\" class=\"java.util.ArrayList\"/>"));
+    request();
+    write("reload/anonymous/ctx.xml", anonymous("-3", "<bean id=\"added\" class=\"java.util.ArrayList\"/>"));
+    request();
+    write("reload/anonymous/app.properties", "name=second");
+    request();
+    names.add("added");
+    assertEquals(names, new HashSet<String>(Arrays.asList(ctx.getBeanDefinitionNames())));
+    Box box = ctx.getBean(Box.class);
+    assertEquals("second-3", box.value);
+    assertSame(box, field(ctx.getBean("holder"), "box"));
+    ctx.close();
   }
 }
