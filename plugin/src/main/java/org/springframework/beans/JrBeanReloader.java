@@ -132,6 +132,20 @@ public class JrBeanReloader implements ClassEventListener {
     }
   }
 
+  /**
+   * During a reload, once an XML file has been read without error and before its definitions are
+   * registered: Spring names anonymous beans by counting those registered, so the file's own are
+   * dropped first, to get the names they had. A file that fails to read leaves them as they are.
+   */
+  public static void xmlDocumentLoaded(BeanDefinitionRegistry registry, Resource resource) {
+    JrDefaultListableBeanFactory factory = JrDefaultListableBeanFactoryUtil.getBeanFactory(registry);
+    if (isReloadingBeanDefinitions() && factory != null && factory.getReloader() != null) {
+      for (String name : factory.getReloader().anonymousBeans.getOrDefault(resource, Collections.<String>emptySet())) {
+        factory.jrRemoveBeanDefinition(name);
+      }
+    }
+  }
+
   public void setSpringInitializing(boolean springInitializing) {
     this.springInitializing = springInitializing;
   }
@@ -426,12 +440,9 @@ public class JrBeanReloader implements ClassEventListener {
         log.info("Reloading bean definitions from {}", e.getKey());
         SpringReloadInfo.enterXmlBeanDefinitionManagerKey();
         try {
-          // Spring names anonymous beans by counting those registered: drop the file's own first,
-          // so that they get the names they had.
-          for (String name : anonymousBeans.getOrDefault(e.getKey(), Collections.<String>emptySet())) {
-            factory.jrRemoveBeanDefinition(name);
-          }
+          // The file's own anonymous beans are dropped once it has been read (xmlDocumentLoaded).
           Set<String> generatedBefore = generatedNames();
+          generatedBefore.removeAll(anonymousBeans.getOrDefault(e.getKey(), Collections.<String>emptySet()));
           e.getValue().loadBeanDefinitions(e.getKey());
           recordAnonymousBeans(e.getKey(), generatedBefore);
           loaded = true;

@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 
 /**
  * Records each XML file the reader loads for its factory, and the anonymous beans it names, so that a
- * reload reads it again when it changes.
+ * reload reads it again when it changes, and drops them only once the changed file has been read.
  */
 public class XmlBeanDefinitionReaderCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -19,5 +19,8 @@ public class XmlBeanDefinitionReaderCBP extends CacheAwareJavassistClassBytecode
     load.addLocalVariable("jrGeneratedBefore", cp.get("java.util.Set"));
     load.insertBefore("jrGeneratedBefore = org.springframework.beans.JrBeanReloader.registerXmlResource(getRegistry(), this, $1.getResource());");
     load.insertAfter("org.springframework.beans.JrBeanReloader.xmlResourceRead(getRegistry(), $1.getResource(), jrGeneratedBefore);");
+    JavassistUtil.getDeclaredMethod(ctClass, "registerBeanDefinitions",
+        new String[] {"org.w3c.dom.Document", "org.springframework.core.io.Resource"})
+      .insertBefore("org.springframework.beans.JrBeanReloader.xmlDocumentLoaded(getRegistry(), $2);");
   }
 }

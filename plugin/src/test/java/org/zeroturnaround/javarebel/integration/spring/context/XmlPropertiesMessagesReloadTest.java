@@ -108,6 +108,11 @@ public class XmlPropertiesMessagesReloadTest extends ReloadTestSupport {
     ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("reload/anonymous/ctx.xml");
     Set<String> names = new HashSet<String>(Arrays.asList(ctx.getBeanDefinitionNames()));
     request();
+    Box before = ctx.getBean(Box.class);
+    write("reload/anonymous/ctx.xml", anonymous("-2", "<bean id=\"added\""));
+    request();
+    assertEquals("a malformed save changes nothing", names, new HashSet<String>(Arrays.asList(ctx.getBeanDefinitionNames())));
+    assertSame(before, field(ctx.getBean("holder"), "box"));
     write("reload/anonymous/ctx.xml", anonymous("-2", "<bean id=\"added\" class=\"java.util.ArrayList\"/>"));
     request();
     write("reload/anonymous/ctx.xml", anonymous("-3", "<bean id=\"added\" class=\"java.util.ArrayList\"/>"));
