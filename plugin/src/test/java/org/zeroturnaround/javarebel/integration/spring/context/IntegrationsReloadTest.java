@@ -1,12 +1,16 @@
 package org.zeroturnaround.javarebel.integration.spring.context;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.rmi.registry.LocateRegistry;
 import java.util.List;
 import java.util.TreeSet;
@@ -16,10 +20,12 @@ import javax.management.ObjectName;
 import org.junit.Test;
 import org.springframework.beans.JrBeanFactoryPostProcessor;
 import org.springframework.beans.JrBeanReloader;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.remoting.rmi.RmiServiceExporter;
+import org.springframework.validation.annotation.Validated;
 import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -95,9 +101,37 @@ public class IntegrationsReloadTest extends ReloadTestSupport {
     ctx.close();
   }
 
+  @Validated
+  public static class ValidatedProbe {
+  }
+
   @Test
   public void patchesMethodValidationAndUnwrapsJBossTransformers() throws Exception {
-    assertTrue(new MethodValidationPostProcessor() instanceof JrBeanPostProcessor);
+    // 5.3 inherits postProcessAfterInitialization, so the class is left as it is; a version that
+    // declares it gets the interface with its methods.
+    assertFalse(new MethodValidationPostProcessor() instanceof JrBeanPostProcessor);
+    final String validation = MethodValidationPostProcessor.class.getName();
+    File declaring = new File("target/declaring-validation");
+    compile(declaring, validation, "package org.springframework.validation.beanvalidation;"
+        + " public class MethodValidationPostProcessor extends org.springframework.aop.framework.AbstractAdvisingBeanPostProcessor {"
+        + " public MethodValidationPostProcessor() { advisor = new org.springframework.aop.support.DefaultPointcutAdvisor("
+        + " new org.springframework.aop.support.annotation.AnnotationMatchingPointcut(org.springframework.validation.annotation.Validated.class),"
+        + " (org.aopalliance.intercept.MethodInterceptor) i -> i.proceed()); }"
+        + " public Object postProcessAfterInitialization(Object bean, String name) { isEligible(bean, name); return bean; } }");
+    ClassLoader loader = new URLClassLoader(new URL[] {declaring.toURI().toURL()}, getClass().getClassLoader()) {
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        return name.equals(validation) ? findClass(name) : super.loadClass(name, resolve);
+      }
+    };
+    JrBeanPostProcessor processor = (JrBeanPostProcessor) loader.loadClass(validation).getConstructor().newInstance();
+    assertTrue(processor.jrIsEligible(ValidatedProbe.class, new ValidatedProbe(), "probe"));
+    assertFalse(processor.jrIsEligible(Object.class, new Object(), "plain"));
+    processor.jrReset();
+    ((BeanPostProcessor) processor).postProcessAfterInitialization(new Object(), "plain");
+    assertFalse(processor.jrWasEligible());
+    ((BeanPostProcessor) processor).postProcessAfterInitialization(new ValidatedProbe(), "probe");
+    assertTrue(processor.jrWasEligible());
     compile("org.jboss.modules.JLIClassTransformer", "package org.jboss.modules; public class JLIClassTransformer {"
         + " private final Object transformer; public JLIClassTransformer(Object t) { transformer = t; } }");
     Object inner = new Object();

@@ -27,12 +27,17 @@ public abstract class ReloadTestSupport {
 
   /** Compiles the source of the named class into the class directory on the class path. */
   protected static void compile(String className, String source) throws IOException {
+    compile(CLASSES, className, source);
+  }
+
+  /** Compiles the source of the named class into the directory. */
+  protected static void compile(File dir, String className, String source) throws IOException {
     File file = new File(SOURCES, className.replace('.', '/') + ".java");
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
     JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
     int rc = compiler.run(null, null, null, "-nowarn", "-parameters", "-cp", System.getProperty("java.class.path"),
-        "-d", CLASSES.getPath(), file.getPath());
+        "-d", dir.getPath(), file.getPath());
     if (rc != 0) {
       throw new IllegalStateException("compile failed: " + className);
     }

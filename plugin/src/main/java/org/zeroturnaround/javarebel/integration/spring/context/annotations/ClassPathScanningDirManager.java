@@ -161,14 +161,14 @@ public class ClassPathScanningDirManager {
 
     /**
      * Paths accumulate across calls and leave the set only when hasAddedOrChangedPaths matches
-     * them.
+     * them. Both hold this info's lock, so no update runs while the set is iterated.
      */
-    void updateAddedOrChangedPaths() {
+    synchronized void updateAddedOrChangedPaths() {
       addedOrChangedPaths.addAll(watcher.getAddedOrChangedPaths());
       jrLogger.info("In {} we have changed paths {}", dir, addedOrChangedPaths);
     }
 
-    boolean hasAddedOrChangedPaths(File canditate) {
+    synchronized boolean hasAddedOrChangedPaths(File canditate) {
       for (final Iterator<String> it = addedOrChangedPaths.iterator(); it.hasNext(); /**/) {
         final String path = it.next();
 

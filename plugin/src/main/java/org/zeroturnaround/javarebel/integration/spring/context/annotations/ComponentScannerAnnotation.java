@@ -54,7 +54,7 @@ public class ComponentScannerAnnotation implements JrComponentScanner {
           }
       }
     } catch (Exception e ){
-        LOG.trace(e.getMessage(),e);
+        LOG.error("Re-scanning " + spec + " failed", e);
     }
   }
 }

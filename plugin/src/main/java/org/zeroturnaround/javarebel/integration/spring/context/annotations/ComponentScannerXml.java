@@ -14,7 +14,9 @@ import org.springframework.beans.JrComponentScanner;
 import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.springframework.beans.JrDefaultListableBeanFactoryUtil;
 import org.springframework.beans.factory.xml.ParserContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.StringUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -166,8 +168,8 @@ public class ComponentScannerXml implements JrComponentScanner {
   private static Collection<URL> getPackageResources(String basePackage) {
     try {
       final Collection<URL> result = new ArrayList<URL>();
-      // base-package may list several packages, so "a.b, c.d" gives the paths "a/b" and "c/d".
-      final String[] packages = basePackage.split(",");     
+      // base-package may list several packages, so "a.b, c.d;e.f" gives "a/b", "c/d" and "e/f".
+      final String[] packages = StringUtils.tokenizeToStringArray(basePackage, ConfigurableApplicationContext.CONFIG_LOCATION_DELIMITERS);
       for (int i = 0; i < packages.length; i++) {
          final String packagePath = packages[i].trim().replace('.', '/');
          final Enumeration<URL> urls = ClassUtils.getDefaultClassLoader().getResources(packagePath);

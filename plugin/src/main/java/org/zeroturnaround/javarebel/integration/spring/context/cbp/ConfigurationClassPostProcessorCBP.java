@@ -211,7 +211,7 @@ public class ConfigurationClassPostProcessorCBP extends CacheAwareJavassistClass
           		"  BeanDefinition bd = holder.getBeanDefinition();" +
           		"  if (bd instanceof AbstractBeanDefinition) {" +
           		"    AbstractBeanDefinition abd = (AbstractBeanDefinition) bd;" +
-          		"    if (beanName == null && abd.hasBeanClass() && jrProcessedConfigClasses.contains(abd.getBeanClass())) {" +
+          		"    if (beanName == null && abd.hasBeanClass() && jrProcessedConfigClasses.contains(abd.getBeanClassName())) {" +
           		"      skip = true;" +
           		"      jrLogger.trace(\"Skipping unchanged config bean with class: \" + abd.getBeanClass());" +
           		"    }" +

@@ -20,9 +20,9 @@ public class MethodValidationPostProcessorCBP extends CacheAwareJavassistClassBy
       // Without AOP method validation post-processor is a noop
       return;
     }
-    ctClass.addInterface(cp.get(JrBeanPostProcessor.class.getName()));
     // Only patch when postProcessAfterInitialization is declared by the class itself.
     if (JavassistUtil.hasDeclaredMethod(ctClass, "postProcessAfterInitialization")) {
+      ctClass.addInterface(cp.get(JrBeanPostProcessor.class.getName()));
       cp.importPackage("org.springframework.aop.support");
       // AOP infrastructure beans are never eligible; for other beans, AopUtils decides whether the
       // advisor applies to the class.
