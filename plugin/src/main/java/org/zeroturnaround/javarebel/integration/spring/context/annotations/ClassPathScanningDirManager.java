@@ -168,14 +168,14 @@ public class ClassPathScanningDirManager {
       jrLogger.info("In {} we have changed paths {}", dir, addedOrChangedPaths);
     }
 
-    synchronized boolean hasAddedOrChangedPaths(File canditate) {
+    synchronized boolean hasAddedOrChangedPaths(File candidate) {
       for (final Iterator<String> it = addedOrChangedPaths.iterator(); it.hasNext(); /**/) {
         final String path = it.next();
 
         // Watcher paths are relative to dir.
-        if ((new File(dir, path)).equals(canditate)) {
+        if ((new File(dir, path)).equals(candidate)) {
           it.remove();
-          jrLogger.info("Found changed path {}", canditate);
+          jrLogger.info("Found changed path {}", candidate);
           return true;
         }
       }

@@ -24,10 +24,10 @@ public class PostProcessorRegistrationDelegateCBP extends CacheAwareJavassistCla
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.springframework.beans");
 
-    CtMethod invokePostProcesors = ctClass.getDeclaredMethod("invokeBeanFactoryPostProcessors", cp.get(INVOKE_ARGS));
+    CtMethod invokePostProcessors = ctClass.getDeclaredMethod("invokeBeanFactoryPostProcessors", cp.get(INVOKE_ARGS));
     // Registration happens before each postProcessBeanFactory call and only when both processor
     // and factory are the Jr types and the factory has a reloader; the original call always proceeds.
-    invokePostProcesors.instrument(new JavassistUtil.MethodCallReplaceEditor("postProcessBeanFactory", 
+    invokePostProcessors.instrument(new JavassistUtil.MethodCallReplaceEditor("postProcessBeanFactory", 
       "{" +
         "  if ($0 instanceof JrBeanFactoryPostProcessor " +
         "&& $1 instanceof JrDefaultListableBeanFactory " +
