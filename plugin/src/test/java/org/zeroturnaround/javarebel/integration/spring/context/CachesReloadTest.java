@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.springframework.objenesis.ObjenesisStd;
 import org.springmodules.validation.bean.conf.loader.annotation.AnnotationBeanValidationConfigurationLoader;
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.springframework.aop.framework.Advised;
 import org.springframework.cache.interceptor.CacheOperation;
 import org.springframework.cache.interceptor.CacheOperationSource;

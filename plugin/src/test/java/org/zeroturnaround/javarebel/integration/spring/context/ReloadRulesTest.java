@@ -15,7 +15,6 @@ import org.springframework.beans.BeanWithDefinition;
 import org.springframework.beans.JrBeanFactoryPostProcessor;
 import org.springframework.beans.JrBeanProcessor;
 import org.springframework.beans.JrBeanReloader;
-import org.springframework.beans.JrContextReloader;
 import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;

@@ -17,7 +17,6 @@ import org.springframework.beans.BeanWithDefinition;
 import org.springframework.beans.JrBeanFactoryData;
 import org.springframework.beans.JrBeanProcessor;
 import org.springframework.beans.JrBeanReloader;
-import org.springframework.beans.JrContextReloader;
 import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.config.BeanDefinition;
